@@ -3,9 +3,18 @@ package com.talmerix
 import android.content.Context
 import com.talmerix.data.ApiConfig
 import fi.iki.elonen.NanoHTTPD
+import com.talmerix.data.MusicApi
 import java.io.ByteArrayInputStream
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -18,9 +27,42 @@ object MusicServer {
     const val PORT = 8080
     private var server: NanoHTTPD? = null
 
-    @Volatile var configProvider: (() -> ApiConfig)? = null
+    @Volatile var configProvider: (() -> ApiConfig?)? = null
     @Volatile var charactersProvider: (() -> String)? = null
     @Volatile var characterName: String = "灵伴"
+
+    /**
+     * Where the music and image sites (Kugou, NetEase, DuckDuckGo, loremflickr) are reached: empty
+     * for their own hosts, else a base URL that serves each of them under /<host>/. It comes from
+     * the system property talmerix.sites.
+     */
+    @Volatile var sitesBase: String = System.getProperty("talmerix.sites").orEmpty()
+
+    /** [url] on one of those sites, moved under [sitesBase] when that is set. */
+    fun site(url: String): String =
+        if (sitesBase.isBlank()) url else sitesBase.trimEnd('/') + "/" + url.substringAfter("://")
+
+    private val cookies = ConcurrentHashMap<String, List<Cookie>>()
+
+    /** 音乐/图片站点请求；保存 Cookie（网易云需先取得 Cookie） */
+    internal val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(12, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .cookieJar(object : CookieJar {
+            override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+                MusicServer.cookies[url.host] = MusicServer.cookies[url.host].orEmpty().filter { old -> cookies.none { it.name == old.name } } + cookies
+            }
+            override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies[url.host].orEmpty()
+        })
+        .build()
+
+    /** AI 对话代理，模型回复可能较慢 */
+    internal val chatClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(120, TimeUnit.SECONDS)
+        .build()
+
+    @Volatile private var neteasePrimed = false
 
     @Synchronized
     fun ensureStarted(ctx: Context) {
@@ -73,7 +115,7 @@ object MusicServer {
                             try {
                                 if (source == "netease") {
                                     primeNetease()
-                                    obj.put("url", "https://music.163.com/song/media/outer/url?id=" + java.net.URLEncoder.encode(token, "UTF-8") + ".mp3")
+                                    obj.put("url", site("https://music.163.com/song/media/outer/url?id=" + java.net.URLEncoder.encode(token, "UTF-8") + ".mp3"))
                                 } else {
                                     val url = kugouUrl(token, albumId)
                                     if (url.isNullOrBlank()) obj.put("error", "无法获取播放地址（可能为 VIP/付费或需登录）")
@@ -122,6 +164,44 @@ object MusicServer {
         }
     }
 
+    /** 酷狗搜索，结果为 MusicTrack 的 JSON 数组 */
+    internal fun searchKugou(q: String, limit: Int): JSONArray =
+        JSONArray(Json.encodeToString(MusicApi.searchKugou(q, limit).getOrThrow()))
+
+    /** 网易云搜索，结果为 MusicTrack 的 JSON 数组 */
+    internal fun searchNetease(q: String, limit: Int): JSONArray =
+        JSONArray(Json.encodeToString(MusicApi.searchNetease(q, limit).getOrThrow()))
+
+    /** 网易云接口要先访问一次首页取得 Cookie；成功一次后不再重复 */
+    internal fun primeNetease() {
+        if (neteasePrimed) return
+        runCatching {
+            httpClient.newCall(Request.Builder().url(site("https://music.163.com/")).build()).execute().use { resp ->
+                if (resp.isSuccessful) neteasePrimed = true
+            }
+        }
+    }
+
+    /** 酷狗播放直链；付费或需登录的歌曲没有直链，返回 null */
+    internal fun kugouUrl(hash: String, albumId: String): String? {
+        val url = site("https://wwwapi.kugou.com/yy/index.php?r=play/getdata&hash=" +
+            URLEncoder.encode(hash, "UTF-8") + "&album_id=" + URLEncoder.encode(albumId, "UTF-8"))
+        httpClient.newCall(Request.Builder().url(url).header("Referer", "https://www.kugou.com/").build()).execute().use { resp ->
+            val data = JSONObject(resp.body?.string() ?: "{}").optJSONObject("data") ?: return null
+            return data.optString("play_url", "").ifBlank { null }
+        }
+    }
+
+    /** 以音乐站要求的 Referer / User-Agent 取音频，按原类型原样转发给页面 */
+    internal fun audioProxy(url: String, referer: String, userAgent: String): NanoHTTPD.Response {
+        val req = Request.Builder().url(url).header("User-Agent", userAgent)
+        if (referer.isNotBlank()) req.header("Referer", referer)
+        val resp = httpClient.newCall(req.build()).execute()
+        val body = resp.body ?: return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", "empty")
+        val status = NanoHTTPD.Response.Status.lookup(resp.code) ?: NanoHTTPD.Response.Status.INTERNAL_ERROR
+        return NanoHTTPD.newFixedLengthResponse(status, resp.header("Content-Type") ?: "audio/mpeg", body.byteStream(), body.contentLength())
+    }
+
     /** 搜索图片：优先 DuckDuckGo 图片，失败退回 loremflickr */
     internal fun imageSearch(q: String, n: Int): JSONArray {
         val out = JSONArray()
@@ -130,7 +210,7 @@ object MusicServer {
         // 1) DuckDuckGo 图片（vqd → i.js）
         try {
             httpClient.newCall(
-                Request.Builder().url("https://duckduckgo.com/?q=$kw&iax=images&ia=images")
+                Request.Builder().url(site("https://duckduckgo.com/?q=$kw&iax=images&ia=images"))
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
                     .build()
             ).execute().use { resp ->
@@ -138,7 +218,7 @@ object MusicServer {
                 val vqd = Regex("vqd=['\"]([^'\"]+)['\"]").find(html)?.groupValues?.get(1)
                 if (!vqd.isNullOrBlank()) {
                     httpClient.newCall(
-                        Request.Builder().url("https://duckduckgo.com/i.js?l=us-en&o=json&q=$kw&vqd=$vqd")
+                        Request.Builder().url(site("https://duckduckgo.com/i.js?l=us-en&o=json&q=$kw&vqd=$vqd"))
                             .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
                             .build()
                     ).execute().use { r2 ->
@@ -159,7 +239,7 @@ object MusicServer {
         if (out.length() == 0) {
             for (i in 0 until n) {
                 out.put(JSONObject()
-                    .put("url", "https://loremflickr.com/800/800/$kw?lock=$i")
+                    .put("url", site("https://loremflickr.com/800/800/$kw?lock=$i"))
                     .put("title", q))
             }
         }

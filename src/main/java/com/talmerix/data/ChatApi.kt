@@ -4,6 +4,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.addJsonObject
@@ -105,11 +106,12 @@ object ChatApi {
     suspend fun chatOnce(
         config: ApiConfig,
         messages: List<ChatMessage>,
-        maxTokens: Int = 120
+        maxTokens: Int = 120,
+        timeoutSec: Long = 120,
     ): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val body = buildBody(config, messages, stream = false, maxTokens = maxTokens)
-            client.newCall(buildRequest(config, body)).execute().use { resp ->
+            client.newCall(buildRequest(config, body)).apply { timeout().timeout(timeoutSec, TimeUnit.SECONDS) }.execute().use { resp ->
                 if (!resp.isSuccessful) {
                     val err = resp.body?.string().orEmpty()
                     val msg = runCatching { json.decodeFromString<ChatResponse>(err).error?.message }.getOrNull()
@@ -241,3 +243,20 @@ object ChatApi {
         }
     }
 }
+
+/**
+ * Both fields default to null, so a body missing either still decodes.
+ */
+@Serializable
+private data class ChatResponse(
+    val choices: List<Choice>? = null,
+    val error: ApiError? = null,
+)
+
+/**
+ * Visible only in this file; message is null when absent.
+ */
+@Serializable
+private data class ApiError(
+    val message: String? = null
+)

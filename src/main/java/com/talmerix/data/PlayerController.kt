@@ -120,13 +120,19 @@ class PlayerController(context: Context) {
     fun previous() { if (player.hasPreviousMediaItem()) { player.seekToPreviousMediaItem(); player.play(); markPlaying(player.currentMediaItemIndex) } }
     fun seekTo(positionMs: Long) { player.seekTo(positionMs.coerceIn(0, player.duration.coerceAtLeast(0))); _state.update { s -> s.copy(positionMs = player.currentPosition) } }
 
-    fun setExcludeVipUser(v: Boolean) = _state.update { it.copy(excludeVipUser = v) }
-    fun setExcludeVipAi(v: Boolean) = _state.update { it.copy(excludeVipAi = v) }
-    fun setAiPicking(v: Boolean) = _state.update { it.copy(aiPicking = v) }
-    fun setAiBusy(v: Boolean) = _state.update { it.copy(aiBusy = v) }
+    var excludeVipUser: Boolean get() = _state.value.excludeVipUser
+        set(v) = _state.update { it.copy(excludeVipUser = v) }
+    var excludeVipAi: Boolean get() = _state.value.excludeVipAi
+        set(v) = _state.update { it.copy(excludeVipAi = v) }
+    var aiPicking: Boolean get() = _state.value.aiPicking
+        set(v) = _state.update { it.copy(aiPicking = v) }
+    var aiBusy: Boolean get() = _state.value.aiBusy
+        set(v) = _state.update { it.copy(aiBusy = v) }
     fun appendChat(role: String, text: String) = _state.update { it.copy(chatLog = (it.chatLog + (role to text)).takeLast(80)) }
-    fun setTurn(t: String) = _state.update { it.copy(turn = t) }
-    fun setNotice(msg: String?) = _state.update { it.copy(notice = msg) }
+    var turn: String get() = _state.value.turn
+        set(t) = _state.update { it.copy(turn = t) }
+    var notice: String? get() = _state.value.notice
+        set(msg) = _state.update { it.copy(notice = msg) }
 
     private fun startProgressPolling() {
         progressJob?.cancel()

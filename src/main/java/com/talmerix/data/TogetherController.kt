@@ -28,7 +28,7 @@ class TogetherController(
     /** 用户点歌：解析播放直链 → 追加播放 → 轮到 AI 选歌（VIP 拦截） */
     fun userPick(track: MusicTrack, onDone: () -> Unit = {}) {
         val st = player.state.value
-        if (st.excludeVipUser && track.isVip()) {
+        if (st.excludeVipUser && track.isVip) {
             player.notice = "已开启「排除 VIP」，请选择免费歌曲"
             onDone()
             return
@@ -43,10 +43,10 @@ class TogetherController(
                 onDone()
                 return@launch
             }
-            val playable = track.copy(url = url)
+            val playable = track.copy(playUrl = url)
             val q = player.state.value.queue + QueueTrack(playable, "user", "playing")
             player.playQueue(q, q.lastIndex)
-            player.appendChat("", "已开始播放《${track.name}${track.artist} ${if (track.isVip()) "" else ""}，轮到 AI 点歌了。")
+            player.appendChat("", "已开始播放《${track.name}${track.artist} ${if (track.isVip) "" else ""}，轮到 AI 点歌了。")
             player.turn = ""
             onDone()
             aiPick()
@@ -74,7 +74,7 @@ class TogetherController(
             }
             val user = buildString {
                 append("轮到你点歌了。")
-                if (last != null) append("上一首播放的是《${last.name}${last.artist}${if (last.isVip()) "" else ""}")
+                if (last != null) append("上一首播放的是《${last.name}${last.artist}${if (last.isVip) "" else ""}")
                 append("请点一首歌（格式：歌名-歌手）")
             }
             val res = ChatApi.chatOnce(
@@ -112,7 +112,7 @@ class TogetherController(
                 return@launch
             }
             val chosen = if (ex) {
-                val nonVip = tracks.firstOrNull { !it.isVip() }
+                val nonVip = tracks.firstOrNull { !it.isVip }
                 if (nonVip == null) {
                     player.aiPicking = false
                     player.appendChat("", "搜索结果都是 VIP，我先放不了，你点一首免费的吧～")
@@ -128,19 +128,19 @@ class TogetherController(
             val url = urlR.getOrNull()
             if (url == null) {
                 player.aiPicking = false
-                player.appendChat("", "${chosen.name}${if (chosen.isVip()) "" else ""}，换一首吧～")
+                player.appendChat("", "${chosen.name}${if (chosen.isVip) "" else ""}，换一首吧～")
                 player.notice = "${chosen.name}${urlR.exceptionOrNull()?.message ?: ""}"
                 player.turn = "user"
                 return@launch
             }
 
-            val playable = chosen.copy(url = url)
+            val playable = chosen.copy(playUrl = url)
             val q = player.state.value.queue + QueueTrack(playable, "", "playing")
             player.playQueue(q, q.lastIndex)
             player.aiPicking = false
             player.appendChat(
                 "",
-                "${playable.name} - ${playable.artist} ${if (playable.isVip()) "" else ""}，轮到你了～",
+                "${playable.name} - ${playable.artist} ${if (playable.isVip) "" else ""}，轮到你了～",
             )
             player.turn = "user"
         }
@@ -151,7 +151,7 @@ class TogetherController(
         val st = player.state.value
         if (st.aiPicking || st.aiBusy) return
         val cur = st.queue.getOrNull(st.currentIndex) ?: return
-        if (!st.playing) return
+        if (!st.isPlaying) return
         val posMs = st.positionMs
         if (posMs < 0) return
         val bucket20s = posMs / 20_000
@@ -164,7 +164,7 @@ class TogetherController(
         player.aiBusy = true
         scope.launch {
             val sys = "${characterNameProvider()}」的 AI 一起听伴侣。用户会每 20 秒向你汇报播放进度，你可以简短回应一两句话，或推荐换歌（若想说歌名，格式：歌名-歌手）。"
-            val user = "${cur.track.name}${cur.track.artist} ${if (cur.track.isVip()) "" else ""}${posMs / 1000}"
+            val user = "${cur.track.name}${cur.track.artist} ${if (cur.track.isVip) "" else ""}${posMs / 1000}"
             val res = ChatApi.chatOnce(cfg, listOf(ChatMessage("system", sys), ChatMessage("user", user)), timeoutSec = 60)
             player.aiBusy = false
             res.getOrNull()?.trim()?.let { if (it.isNotEmpty()) player.appendChat("", it) }
@@ -206,7 +206,7 @@ class TogetherController(
     /** 解析「歌名-歌手」格式的点歌回复 */
     internal fun parseSongSuggestion(text: String): Pair<String, String>? {
         val t = text.trim().trim(*charArrayOf())
-        val parts = t.split(Regex(""))
+        val parts = t.split(Regex("-"))
         if (parts.size >= 2 && parts[0].isNotBlank()) {
             val name = parts[0].trim()
             val artist = parts.drop(1).joinToString("-").trim().trim(*charArrayOf())

@@ -23,7 +23,7 @@ internal suspend fun requestConversationTitle(
             ChatMessage("system", "根据这段对话内容，为会话起一个 4~8 个字的标题，直接输出标题，不要引号、不要多余文字。"),
             ChatMessage("user", "对话内容：${firstUser.take(60)}"),
         ),
-        timeoutSeconds = 30,
+        timeoutSec = 30,
     )
     val title = titleResult.getOrNull()?.trim()
     // A failed call or blank reply leaves the title unchanged.

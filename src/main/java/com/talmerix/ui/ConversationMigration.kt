@@ -25,7 +25,7 @@ internal fun migrateConversations(appState: MutableState<AppState>) {
         // conversation.
         appState.value = appState.value.copy(
             conversations = migrated,
-            activeConversationIds = migrated.keys.associateWith { "conv_default" },
+            activeConv = migrated.keys.associateWith { "conv_default" },
         )
     }
 }

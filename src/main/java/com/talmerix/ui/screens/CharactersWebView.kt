@@ -28,7 +28,7 @@ fun CharactersWebView(
 
     val factory = remember(jsonRef, openChatRef) {
         { ctx: Context ->
-            MusicServer.setCharactersProvider { jsonRef.value }
+            MusicServer.charactersProvider = { jsonRef.value }
             MusicServer.ensureStarted(ctx)
 
             WebView(ctx).apply {

@@ -35,8 +35,8 @@ fun TogetherWebView(
         modifier = modifier,
         factory = { ctx ->
             // Point MusicServer at the latest config/character before the page loads.
-            MusicServer.setConfigProvider(currentConfig.value)
-            MusicServer.setCharacterName(currentName.value)
+            MusicServer.configProvider = currentConfig.value
+            MusicServer.characterName = currentName.value
             MusicServer.ensureStarted(ctx)
 
             val wv = WebView(ctx)
