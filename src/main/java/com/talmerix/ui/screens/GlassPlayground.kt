@@ -43,8 +43,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.kyant.backdrop.Backdrop
-import com.kyant.backdrop.drawBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
+import com.kyant.backdrop.drawBackdrop
 import com.kyant.backdrop.effects.blur
 import com.kyant.backdrop.effects.lens
 import com.kyant.backdrop.effects.vibrancy
@@ -59,6 +59,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.ranges.ClosedFloatingPointRange
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -208,9 +209,7 @@ fun GlassPlayground(
                                 // snapTo is a suspend call, so the three snaps run in one launched
                                 // coroutine, in this order, on every gesture event.
                                 scope.launch {
-                                    offsetAnimation.snapTo(targetOffset)
-                                    scaleAnimation.snapTo(targetScale)
-                                    rotationZAnimation.snapTo(targetRotationZ)
+                                    glassPlaygroundSnapState(offsetAnimation, targetOffset, scaleAnimation, targetScale, rotationZAnimation, targetRotationZ)
                                 }
                             }
                         }
@@ -328,14 +327,9 @@ fun GlassPlayground(
 
                 LiquidButton(
                     onClick = {
-                        scope.launch {
-                            // The three reset animations run one after another in the same
-                            // coroutine: offset, then scale, then rotation. The corner fraction
-                            // and the params reset at once, without waiting for them.
-                            offsetAnimation.animateTo(Offset.Zero)
-                            scaleAnimation.animateTo(1f)
-                            rotationZAnimation.animateTo(0f)
-                        }
+                        // The three reset animations run in parallel: offset, scale and rotation.
+                        // The corner fraction and the params reset at once, without waiting for them.
+                        scope.glassPlaygroundResetAll(offsetAnimation, scaleAnimation, rotationZAnimation)
                         deviceCornerFrac = 0.5f
                         onParamsChange(GlassParams())
                     },
@@ -409,4 +403,74 @@ private fun Offset.rotateBy(angle: Float): Offset {
         x = (x * cos - y * sin).toFloat(),
         y = (x * sin + y * cos).toFloat(),
     )
+}
+
+// Animatable 批量 snapTo：依次设置偏移、缩放、旋转
+
+suspend fun glassPlaygroundSnapState(
+    offsetAnimation: Animatable<Offset, androidx.compose.animation.core.AnimationVector2D>,
+    targetOffset: Offset,
+    zoomAnimation: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+    targetZoom: Float,
+    rotationAnimation: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+    targetRotation: Float,
+) {
+    // snapTo cancels any running animation on each Animatable and jumps to the target with no
+    // easing, one property after another.
+    offsetAnimation.snapTo(targetOffset)
+    zoomAnimation.snapTo(targetZoom)
+    rotationAnimation.snapTo(targetRotation)
+}
+
+// 重置全部 — 偏移、缩放、旋转并行平滑复位
+fun CoroutineScope.glassPlaygroundResetAll(
+    offsetAnimation: Animatable<Offset, androidx.compose.animation.core.AnimationVector2D>,
+    zoomAnimation: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+    rotationAnimation: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+) {
+    // Each reset gets its own coroutine so the three springs run in parallel; this function
+    // returns without waiting for them.
+    launch { glassPlaygroundResetOffset(offsetAnimation) }
+    launch { glassPlaygroundResetZoom(zoomAnimation) }
+    launch { glassPlaygroundResetRotation(rotationAnimation) }
+}
+
+// 重置偏移 — 平滑移动回 Offset.Zero
+suspend fun glassPlaygroundResetOffset(
+    offsetAnimation: Animatable<Offset, androidx.compose.animation.core.AnimationVector2D>,
+) {
+    // Uses the default spring; stops early if another animateTo or snapTo takes over.
+    offsetAnimation.animateTo(
+        targetValue = Offset.Zero
+    )
+}
+
+// 重置缩放 — 平滑回到 1.0
+suspend fun glassPlaygroundResetZoom(
+    zoomAnimation: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+) {
+    // 1.0f is unscaled; the default spring is interrupted by any later animation.
+    zoomAnimation.animateTo(
+        targetValue = 1.0f
+    )
+}
+
+// 重置旋转 — 平滑回到 0
+suspend fun glassPlaygroundResetRotation(
+    rotationAnimation: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+) {
+    // 0f is unrotated; the default spring is interrupted by any later animation.
+    rotationAnimation.animateTo(
+        targetValue = 0f
+    )
+}
+
+// 持续消费所有指针事件，阻止其传递给外层手势
+suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.glassPlaygroundSliderRowConsume() {
+    // Runs until the pointer scope is cancelled; consuming every change keeps it from outer
+    // gestures.
+    while (true) {
+        val event = awaitPointerEvent()
+        event.changes.forEach { it.consume() }
+    }
 }
