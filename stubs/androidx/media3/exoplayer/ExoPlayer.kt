@@ -17,7 +17,7 @@ import java.nio.ByteOrder
  * Stand-in for androidx.media3.exoplayer.ExoPlayer: a plain player with no decoding. Preparing
  * fetches the current item; a failed fetch is a player error. The duration is read from a WAV
  * header (unknown for other formats); the position runs on the clock while playing, and the end of
- * an item is reported on the main looper.
+ * an item and a player error are reported on the main looper.
  */
 interface ExoPlayer : Player {
     class Builder(private val context: Context) {
@@ -99,9 +99,12 @@ private class PlainPlayer : ExoPlayer {
         }
         val bytes = result.getOrElse { e ->
             changePlaying { state = Player.STATE_IDLE }
-            listeners.toList().forEach { it.onPlaybackStateChanged(Player.STATE_IDLE) }
+            // As ExoPlayer's prepare, the failure is reported later, on the main looper.
             val error = PlaybackException(e.message, e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
-            listeners.toList().forEach { it.onPlayerError(error) }
+            handler.post {
+                listeners.toList().forEach { it.onPlaybackStateChanged(Player.STATE_IDLE) }
+                listeners.toList().forEach { it.onPlayerError(error) }
+            }
             return
         }
         changePlaying {

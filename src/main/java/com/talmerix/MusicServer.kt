@@ -27,6 +27,9 @@ object MusicServer {
     const val PORT = 8080
     private var server: NanoHTTPD? = null
 
+    /** 实际监听的端口：8080 被占用时顺延到下一个 */
+    val port: Int get() = server?.listeningPort ?: PORT
+
     @Volatile var configProvider: (() -> ApiConfig?)? = null
     @Volatile var charactersProvider: (() -> String)? = null
     @Volatile var characterName: String = "灵伴"

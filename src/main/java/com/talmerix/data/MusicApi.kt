@@ -2,6 +2,8 @@ package com.talmerix.data
 
 import com.talmerix.MusicServer
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
@@ -31,14 +33,14 @@ object MusicApi {
         songs.map { MusicTrack.fromNetease(it.jsonObject) }
     }
 
-    /** 播放直链：酷狗经 play/getdata，网易云为外链地址 */
-    fun resolvePlayUrl(track: MusicTrack): Result<String> = runCatching {
+    /** 播放直链：酷狗经 play/getdata，网易云为外链地址（网络请求在 IO 线程） */
+    suspend fun resolvePlayUrl(track: MusicTrack): Result<String> = withContext(Dispatchers.IO) { runCatching {
         if (track.source == "netease") {
             MusicServer.site("https://music.163.com/song/media/outer/url?id=" + URLEncoder.encode(track.id, "UTF-8") + ".mp3")
         } else {
             MusicServer.kugouUrl(track.id, "0") ?: throw IllegalStateException("无法获取播放地址（可能为 VIP/付费或需登录）")
         }
-    }
+    } }
 
     private fun get(url: String, referer: String): String =
         MusicServer.httpClient.newCall(Request.Builder().url(url).header("Referer", referer).build()).execute().use { resp ->

@@ -13,6 +13,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.talmerix.MusicServer
 
+/**
+ * characters.html 列出的角色。[charactersJson] 为 `{"list":[CharacterUi 的 JSON, …]}`（页面用其
+ * id、name、seed、tagline、traits），点选一个角色时 [onOpenChat] 收到 `chat/<id>`。
+ */
 @Composable
 fun CharactersWebView(
     charactersJson: String,
@@ -36,7 +40,7 @@ fun CharactersWebView(
                 settings.domStorageEnabled = true
                 addJavascriptInterface(ChatBridge(openChatRef), "CharacterBridge")
                 webViewClient = WebViewClient()
-                loadUrl("http://127.0.0.1:8080/characters.html")
+                loadUrl("http://127.0.0.1:${MusicServer.port}/characters.html")
             }
         }
     }
@@ -46,7 +50,7 @@ fun CharactersWebView(
             // Reload the page whenever the characters JSON changes.
             if (lastJson != jsonRef.value) {
                 lastJson = jsonRef.value
-                wv.loadUrl("http://127.0.0.1:8080/characters.html")
+                wv.loadUrl("http://127.0.0.1:${MusicServer.port}/characters.html")
             }
         }
     }

@@ -92,7 +92,7 @@ fun TogetherWebView(
                     }
                 }
             }
-            wv.loadUrl("http://127.0.0.1:8080/index.html")
+            wv.loadUrl("http://127.0.0.1:${MusicServer.port}/index.html")
             wv
         },
         onRelease = { wv ->
