@@ -36,9 +36,9 @@ class ChatStandIn(port: Int = 0, private val apiKey: String = "") : NanoHTTPD("1
     override fun serve(session: IHTTPSession): Response {
         if (session.method != Method.POST || !session.uri.endsWith("/chat/completions")) return error(Response.Status.NOT_FOUND, "Unknown path ${session.uri}")
         if (apiKey.isNotEmpty() && session.headers["authorization"] != "Bearer $apiKey") return error(Response.Status.UNAUTHORIZED, "Incorrect API key provided")
-        val files = HashMap<String, String>()
-        session.parseBody(files)
-        val req = runCatching { Json.parseToJsonElement(files["postData"].orEmpty()).jsonObject }
+        // JSON is UTF-8 whatever the Content-Type says.
+        val body = String(session.inputStream.readNBytes(session.headers["content-length"]?.toIntOrNull() ?: 0), Charsets.UTF_8)
+        val req = runCatching { Json.parseToJsonElement(body).jsonObject }
             .getOrElse { return error(Response.Status.BAD_REQUEST, "Request body is not JSON") }
         val model = req["model"]?.jsonPrimitive?.contentOrNull
         if (model != MODEL) return error(Response.Status.NOT_FOUND, "The model `$model` does not exist")

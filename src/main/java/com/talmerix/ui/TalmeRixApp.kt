@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import com.kyant.backdrop.backdrops.LayerBackdrop
 import com.kyant.backdrop.backdrops.layerBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
+import com.talmerix.MusicServer
 import com.talmerix.data.AlbumEntry
 import com.talmerix.data.AppState
 import com.talmerix.data.AppStore
@@ -175,11 +176,11 @@ fun TalmeRixApp(
     // 本地先持有一份可变副本，使调节参数时全局毛玻璃实时生效，并在变化后写回 AppState
     val glassParams = remember { mutableStateOf(appState.value.glass) }
     val params = glassParams.value
-    // Keyed on the params value, so each change is written back once it has settled.
+    // Keyed on the params value, so syncGlassParams writes it back once it has settled after each
+    // change.
     LaunchedEffect(params) {
         syncGlassParams(glassParams, appState)
     }
-    LaunchedEffect(Unit) { migrateConversations(appState) }
 
     val characters = appState.value.characters
     // An id that no longer matches, such as after the chatted character is deleted, falls back to
@@ -215,6 +216,8 @@ fun TalmeRixApp(
     // AppState 变化时在副作用里同步一次
     val state = appState.value
     LaunchedEffect(state) { appState.value = state }
+    // 旧数据迁移只在启动时运行一次；放在上面的同步之后，免得被它写回的旧值覆盖
+    LaunchedEffect(Unit) { migrateConversations(appState) }
     // 图片下载：连接 12s / 单次读 30s
     val imageHttp = remember {
         mutableStateOf(
@@ -577,7 +580,7 @@ private fun aiWriteDiary(scope: CoroutineScope, appState: androidx.compose.runti
 fun findMomentImage(imageHttp: androidx.compose.runtime.MutableState<OkHttpClient>, kw: String): String? {
     // Any network or JSON error yields null instead of throwing.
     return runCatching {
-        val url = "http://127.0.0.1:8080/api/images?q=" +
+        val url = "http://127.0.0.1:${MusicServer.port}/api/images?q=" +
             java.net.URLEncoder.encode(kw, "UTF-8") + "&n=1"
         val req = okhttp3.Request.Builder().url(url).build()
         imageHttp.value.newCall(req).execute().use { resp ->
@@ -765,8 +768,11 @@ private fun send(
                 // Only a conversation still holding the default title is renamed. The rename
                 // runs in its own coroutine after the reply is stored.
                 if (conv?.title == "新对话") {
+                    // 取用户发的第一条消息作为话题依据
                     val userMsg = updated.firstOrNull { it.fromUser }?.text ?: ""
-                    scope.launch { requestConversationTitle(cfg, userMsg, current, appStateHolder, activeConvId) }
+                    scope.launch {
+                        requestConversationTitle(cfg, userMsg, current, appStateHolder, activeConvId)
+                    }
                 }
             }
         }.onFailure { e -> apiNotice = "对话失败：${e.message ?: "未知错误"}" }
@@ -854,7 +860,7 @@ private fun aiFindImages(scope: CoroutineScope, showProfile: MutableState<Charac
             // keyword's images.
             runCatching {
                 val q = URLEncoder.encode(kw, "UTF-8")
-                getImageHttp(imageHttp).newCall(Request.Builder().url("http://127.0.0.1:8080/api/images?q=$q&n=2").build()).execute().use { resp ->
+                getImageHttp(imageHttp).newCall(Request.Builder().url("http://127.0.0.1:${MusicServer.port}/api/images?q=$q&n=2").build()).execute().use { resp ->
                     val json = JSONObject(resp.body?.string() ?: "{}")
                     val arr = json.optJSONArray("list") ?: JSONArray()
                     for (i in 0 until arr.length()) {
