@@ -70,7 +70,7 @@ class ChatStandIn(port: Int = 0, private val apiKey: String = "") : NanoHTTPD("1
                 val songs = catalogue.filter { !it.vip || "排除 VIP" !in system }
                 songs[abs(said.hashCode()) % songs.size].let { "${it.name}-${it.artist}" }
             }
-            "标题" in system -> said.substringAfter("：").take(8)
+            "为会话起" in system -> said.substringAfter("：").take(8)
             "关键词" in system -> "${persona}的日常, ${persona}的风景"
             image(user) != null -> "我看到了你发的图片（${image(user)}），$said"
             else -> "${persona}：你说「${said.take(30)}」，我在听。"

@@ -213,10 +213,7 @@ fun TalmeRixApp(
     // A null path leaves any previously picked image in place.
     val pickMomentImage = rememberImagePicker { path -> if (path != null) pendingMomentImage.value = path }
     val showConvs = remember { mutableStateOf(false) }             // 角色的对话列表 sheet
-    // AppState 变化时在副作用里同步一次
-    val state = appState.value
-    LaunchedEffect(state) { appState.value = state }
-    // 旧数据迁移只在启动时运行一次；放在上面的同步之后，免得被它写回的旧值覆盖
+    // 旧数据迁移只在启动时运行一次
     LaunchedEffect(Unit) { migrateConversations(appState) }
     // 图片下载：连接 12s / 单次读 30s
     val imageHttp = remember {
@@ -247,7 +244,11 @@ fun TalmeRixApp(
                 enter = slideInVertically(tween(320)) { it } + fadeIn(tween(320)),
                 exit  = slideOutVertically(tween(300)) { it } + fadeOut(tween(300)),
             ) {
-                TogetherPanel(current, showTogether, appState)
+                TogetherPanel(
+                    current = current,
+                    showTogether = showTogether,
+                    appState = appState,
+                )
             }
 
             // main UI：仅在不显示「一起」时可见，从上方滑入，向上滑出
@@ -263,9 +264,28 @@ fun TalmeRixApp(
                     // 标签页内容，底部为导航留出位置
                     AnimatedContent(tab.value, Modifier.fillMaxSize().padding(bottom = 88.dp)) { t ->
                         animatedContentBody(
-                            backdrop, current, messages, isStreaming, scope, activeConvId, showTogether, characters,
-                            themeMode, streaming, apiNotice, appState, navMinimized, showConvs, chatCharacterId, tab,
-                            showProfile, editing, confirmDelete, aiWritingDiary, glassParams, t,
+                            backdrop = backdrop,
+                            current = current,
+                            messages = messages,
+                            isStreaming = isStreaming,
+                            scope = scope,
+                            activeConvId = activeConvId,
+                            showTogether = showTogether,
+                            characters = characters,
+                            themeMode = themeMode,
+                            streaming = streaming,
+                            apiNotice = apiNotice,
+                            appState = appState,
+                            navMinimized = navMinimized,
+                            showConvs = showConvs,
+                            chatCharacterId = chatCharacterId,
+                            tab = tab,
+                            showProfile = showProfile,
+                            editing = editing,
+                            confirmDelete = confirmDelete,
+                            aiWritingDiary = aiWritingDiary,
+                            glassParams = glassParams,
+                            t = t,
                         )
                     }
                     // 两种导航在合成里均保持活着，由「缩到底部中间」驱动切换
@@ -292,7 +312,13 @@ fun TalmeRixApp(
                         enter = slideInVertically(tween(320)) { it } + fadeIn(tween(260)),
                         exit  = slideOutVertically(tween(320)) { it } + fadeOut(tween(200)),
                     ) {
-                        ConversationOverlay(backdrop, current, appState, showConvs, navMinimized)
+                        ConversationOverlay(
+                            backdrop = backdrop,
+                            current = current,
+                            appState = appState,
+                            showConvs = showConvs,
+                            navMinimized = navMinimized,
+                        )
                     }
 
                     // ── 个人资料详情页：全屏毛玻璃，返回键或 onDismiss 关闭 ──
@@ -322,7 +348,17 @@ fun TalmeRixApp(
                         enter = slideInHorizontally(tween(320)) { it } + fadeIn(tween(260)),
                         exit  = slideOutHorizontally(tween(320)) { it } + fadeOut(tween(200)),
                     ) {
-                        aiFindContent(showProfile, backdrop, scope, appContext, appState, aiFinding, apiNotice, imageHttp, showAlbum)
+                        aiFindContent(
+                            showProfile = showProfile,
+                            backdrop = backdrop,
+                            scope = scope,
+                            appContext = appContext,
+                            appState = appState,
+                            aiFinding = aiFinding,
+                            apiNotice = apiNotice,
+                            imageHttp = imageHttp,
+                            showAlbum = showAlbum,
+                        )
                     }
                     if (showMoments.value) BackHandler { showMoments.value = false }
                     AnimatedVisibility(
@@ -331,8 +367,19 @@ fun TalmeRixApp(
                         exit  = slideOutHorizontally(tween(320)) { -it } + fadeOut(tween(200)),
                     ) {
                         momentsContent(
-                            backdrop, current, characters, pickMomentImage, scope, appContext, appState,
-                            momentBusy, pendingMomentImage, commentBusy, apiNotice, imageHttp, showMoments,
+                            backdrop = backdrop,
+                            current = current,
+                            characters = characters,
+                            pickMomentImage = pickMomentImage,
+                            scope = scope,
+                            appContext = appContext,
+                            appState = appState,
+                            momentBusy = momentBusy,
+                            pendingMomentImage = pendingMomentImage,
+                            commentBusy = commentBusy,
+                            apiNotice = apiNotice,
+                            imageHttp = imageHttp,
+                            showMoments = showMoments,
                         )
                     }
 
