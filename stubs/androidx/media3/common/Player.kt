@@ -53,7 +53,6 @@ interface Player {
         const val STATE_READY = 3
         const val STATE_ENDED = 4
         const val REPEAT_MODE_OFF = 0
-        const val MEDIA_ITEM_TRANSITION_REASON_AUTO = 1
         const val MEDIA_ITEM_TRANSITION_REASON_SEEK = 2
         const val MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3
     }

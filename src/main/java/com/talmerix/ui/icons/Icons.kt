@@ -14,9 +14,7 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -36,5 +34,3 @@ val iconList: ImageVector get() = Icons.AutoMirrored.Filled.List
 val iconMusic: ImageVector get() = Icons.Filled.PlayArrow
 val iconDelete: ImageVector get() = Icons.Filled.Delete
 val iconEdit: ImageVector get() = Icons.Filled.Edit
-val iconRefresh: ImageVector get() = Icons.Filled.Refresh
-val iconStar: ImageVector get() = Icons.Filled.Star

@@ -24,9 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -34,8 +32,8 @@ import com.kyant.backdrop.Backdrop
 import com.talmerix.data.AlbumEntry
 import com.talmerix.glass.LiquidButton
 import com.talmerix.ui.components.Glass
+import com.talmerix.ui.components.GlassPage
 import com.talmerix.ui.components.GlassIconButton
-import com.talmerix.ui.components.liquidGlass
 import com.talmerix.ui.icons.iconBack
 import com.talmerix.ui.icons.iconDelete
 
@@ -51,27 +49,8 @@ fun AlbumScreen(
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Column(
-        modifier
-            .fillMaxSize()
-            .liquidGlass(backdrop, shape = { RectangleShape }, tint = Glass.barTint())
-            .pointerInput(Unit) {}
-            .padding(16.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            GlassIconButton(backdrop, iconBack, "返回", onClose)
-            Spacer(Modifier.width(12.dp))
-            Text(
-                "${character.name}的相册",
-                Modifier.weight(1f),
-                style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.Bold,
-                color = MaterialTheme.colorScheme.onSurface,
-            )
-            LiquidButton(onAiFindImages, backdrop, tint = Glass.accent.copy(alpha = 0.35f)) {
-                Text(if (aiFinding) "找图中…" else "AI 找图", color = MaterialTheme.colorScheme.onSurface)
-            }
-        }
+    GlassPage(backdrop, modifier) { Column(Modifier.fillMaxSize().padding(16.dp)) {
+        PageHeader(backdrop, "${character.name}的相册", onClose, if (aiFinding) "找图中…" else "AI 找图", onAiFindImages)
         if (albumEntries.isEmpty()) {
             Text(
                 "相册还是空的",
@@ -95,6 +74,27 @@ fun AlbumScreen(
                     )
                 }
             }
+        }
+    } }
+}
+
+/**
+ * 全屏页的标题行：返回、标题，以及右侧一个玻璃按钮。
+ */
+@Composable
+internal fun PageHeader(backdrop: Backdrop, title: String, onBack: () -> Unit, actionLabel: String, onAction: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        GlassIconButton(backdrop, iconBack, "返回", onBack)
+        Spacer(Modifier.width(12.dp))
+        Text(
+            title,
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+        LiquidButton(onAction, backdrop, tint = Glass.accent.copy(alpha = 0.35f)) {
+            Text(actionLabel, color = MaterialTheme.colorScheme.onSurface)
         }
     }
 }

@@ -22,15 +22,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.kyant.backdrop.Backdrop
 import com.talmerix.glass.LiquidButton
 import com.talmerix.ui.components.AvatarView
 import com.talmerix.ui.components.Glass
-import com.talmerix.ui.components.liquidGlass
+import com.talmerix.ui.components.GlassPage
 import com.talmerix.ui.components.rememberImagePicker
 
 /** 角色编辑器：名字、人设、性格特质（逗号分隔）和头像；id 为空时是新建。 */
@@ -48,12 +46,7 @@ fun CharacterEditor(
     var avatarPath by remember(initial) { mutableStateOf(initial.avatarPath) }
     // 没选图时保留原头像
     val pickAvatar = rememberImagePicker { path -> if (path != null) avatarPath = path }
-    Box(
-        modifier
-            .fillMaxSize()
-            .liquidGlass(backdrop, shape = { RectangleShape }, tint = Glass.barTint())
-            .pointerInput(Unit) {},
-    ) {
+    GlassPage(backdrop, modifier) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -1,7 +1,6 @@
 package com.talmerix.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,16 +14,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.kyant.backdrop.Backdrop
 import com.talmerix.glass.LiquidButton
 import com.talmerix.ui.components.AvatarView
-import com.talmerix.ui.components.Glass
+import com.talmerix.ui.components.GlassPage
 import com.talmerix.ui.components.GlassIconButton
-import com.talmerix.ui.components.liquidGlass
 import com.talmerix.ui.icons.iconBack
 
 /** 角色的个人资料页：全屏毛玻璃，可编辑、删除，进入相册和朋友圈。 */
@@ -39,13 +35,7 @@ fun ProfileDetailPage(
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Box(
-        modifier
-            .fillMaxSize()
-            .liquidGlass(backdrop, shape = { RectangleShape }, tint = Glass.barTint())
-            // 空的手势处理：点击不会漏到下面的页面
-            .pointerInput(Unit) {},
-    ) {
+    GlassPage(backdrop, modifier) {
         Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(Modifier.fillMaxWidth()) {
                 GlassIconButton(backdrop, iconBack, "返回", onDismiss)
