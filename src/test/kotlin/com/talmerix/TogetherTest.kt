@@ -1,18 +1,16 @@
 package com.talmerix
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
-import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
 import com.talmerix.data.ApiConfig
 import com.talmerix.data.MusicApi
 import com.talmerix.data.MusicTrack
@@ -46,11 +44,19 @@ internal fun Activity.webViews() =
  * Shows [content] in Compose's offscreen scene on this, the main, thread (Compose's test host composes
  * on the AWT thread, where Android views cannot be made); [block] renders with a step a second on.
  */
-internal fun onScene(content: @Composable () -> Unit, block: (render: () -> Unit) -> Unit) {
+internal fun onScene(content: @Composable () -> Unit, block: (render: () -> Unit) -> Unit) = onScene(content) { render, _ -> block(render) }
+
+/** As above, with a tap at a point (dp) of the 412×915 scene. */
+internal fun onScene(content: @Composable () -> Unit, block: (render: () -> Unit, tap: (Float, Float) -> Unit) -> Unit) {
     val scene = ImageComposeScene(412, 915, content = content)
     var nanos = 0L
+    val render = { scene.render(nanos).close(); nanos += 1_000_000_000 }
     try {
-        block { scene.render(nanos).close(); nanos += 1_000_000_000 }
+        block(render) { x, y ->
+            scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+            render()
+        }
     } finally {
         scene.close()
     }
@@ -64,6 +70,7 @@ private val sites by lazy {
                 .put("WAVE".toByteArray()).putInt(28, 8000).putInt(40, 8000 * 60).array()
                 .let { newFixedLengthResponse(Response.Status.OK, "audio/wav", it.inputStream(), 44) }
             session.uri.startsWith("/songsearch.kugou.com/") -> newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "down")
+            session.uri.endsWith("/headers") -> newFixedLengthResponse(Response.Status.OK, "text/plain", session.headers["referer"] + "|" + session.headers["user-agent"])
             else -> newFixedLengthResponse(Response.Status.REDIRECT, "text/plain", "").apply {
                 addHeader("Location", StandIns.sites.baseUrl + session.uri + session.queryParameterString?.let { "?$it" }.orEmpty())
             }
@@ -83,17 +90,12 @@ class TogetherTest {
     }
 
     @Test
-    fun panelLoadsTheServersPageAndExitClosesIt() {
+    fun panelLoadsTheServersPageGivesMusicHostsTheirHeadersAndExitClosesIt() {
         val activity = launchApp { it.copy(api = StandIns.api) }
-        var registry by mutableStateOf<SaveableStateRegistry?>(SaveableStateRegistry(null) { true })
-        onScene({ registry?.let { CompositionLocalProvider(LocalSaveableStateRegistry provides it) { activity.composeContent!!() } } }) { render ->
+        onScene({ activity.composeContent!!() }) { render, tap ->
             render()
             assertTrue(activity.webViews().isEmpty())
-            // Until ChatScreen has its together button: the app restored from its saved state with 「一起」 shown
-            val saved = registry!!.performSave().mapValues { (_, v) -> v.map { if ((it as? MutableState<*>)?.value == false) mutableStateOf(true) else it } }
-            registry = null
-            render()
-            registry = SaveableStateRegistry(saved) { true }
+            tap(368f, 36f) // ChatScreen's 一起听歌 button, at the right end of its top bar
             render()
             val web = activity.webViews().single()
             val url = shadowOf(web).lastLoadedUrl
@@ -102,6 +104,22 @@ class TogetherTest {
             val api = JSONObject(page.substringAfter("var LQ_API = ").substringBefore(";</script>"))
             assertEquals(StandIns.chat.baseUrl, api.getString("url"))
             assertEquals("小璃", MusicServer.characterName)
+
+            // music hosts get the Referer and User-Agent they expect, and CORS for the page; others load as they are
+            fun intercept(u: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(u)
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+            val kugou = intercept("http://127.0.0.1:${sites.listeningPort}/m.kugou.com/headers")!!
+            assertTrue(kugou.data.reader().readText().startsWith("http://m.kugou.com/|Mozilla/5.0 (iPhone"))
+            assertEquals("*", kugou.responseHeaders["Access-Control-Allow-Origin"])
+            val netease = intercept("http://127.0.0.1:${sites.listeningPort}/music.163.com/headers")!!
+            assertTrue(netease.data.reader().readText().startsWith("https://music.163.com/|Mozilla/5.0 (Windows"))
+            assertNull(intercept("http://127.0.0.1:${sites.listeningPort}/example.com/headers"))
 
             val bridge = shadowOf(web).getJavascriptInterface("TogetherBridge")
             bridge.javaClass.getMethod("exit").apply { isAccessible = true }.invoke(bridge)

@@ -308,7 +308,7 @@ private fun decodeDataUrl(dataUrl: String): ImageBitmap? = runCatching {
 }.getOrNull()
 
 /** 读入图片，长边缩到 1280 以内，压成 JPEG 的 data URL；读不出图片时为 null。 */
-internal fun compressUriToDataUrl(resolver: ContentResolver, uri: Uri): String? = runCatching {
+private fun compressUriToDataUrl(resolver: ContentResolver, uri: Uri): String? = runCatching {
     val bitmap = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return null
     val scale = minOf(1f, 1280f / maxOf(bitmap.width, bitmap.height))
     val scaled = if (scale < 1f) Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true) else bitmap
@@ -318,7 +318,7 @@ internal fun compressUriToDataUrl(resolver: ContentResolver, uri: Uri): String? 
 }.getOrNull()
 
 /** 文件大小的可读写法，如 512 B、1.5 KB、2.0 MB。 */
-internal fun formatSize(bytes: Long): String = when {
+private fun formatSize(bytes: Long): String = when {
     bytes < 1024 -> "$bytes B"
     bytes < 1024 * 1024 -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
     else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))

@@ -33,7 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.kyant.backdrop.Backdrop
-import com.talmerix.data.*
+import com.talmerix.data.Conversation
 import com.talmerix.glass.LiquidButton
 import com.talmerix.ui.components.Glass
 import com.talmerix.ui.components.GlassIconButton
@@ -45,7 +45,19 @@ import com.talmerix.ui.icons.iconPlus
 
 /** 角色的对话列表：点选切换，新建、重命名、删除；点面板外或关闭按钮收起。 */
 @Composable
-fun ConversationPanel(backdrop: Backdrop, current: CharacterUi, convs: List<Conversation>, activeId: String?, onNewConv: () -> Unit, onSwitchConv: (String) -> Unit, onRename: (String, String) -> Unit, onDelete: (String) -> Unit, onClose: () -> Unit, modifier: Modifier = Modifier) {
+fun ConversationPanel(
+    backdrop: Backdrop,
+    current: CharacterUi,
+    convs: List<Conversation>,
+    activeId: String?,
+    onNewConv: () -> Unit,
+    onSwitchConv: (String) -> Unit,
+    onRename: (String,
+    String) -> Unit,
+    onDelete: (String) -> Unit,
+    onClose: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
     // 正在重命名的对话及输入中的新标题
     val renaming = remember { mutableStateOf<Conversation?>(null) }
     val newTitle = remember { mutableStateOf("") }
