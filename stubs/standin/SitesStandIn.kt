@@ -2,7 +2,6 @@ package standin
 
 import fi.iki.elonen.NanoHTTPD
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
