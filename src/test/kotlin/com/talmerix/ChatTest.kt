@@ -3,7 +3,6 @@ package com.talmerix
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
@@ -11,14 +10,13 @@ import android.provider.OpenableColumns
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +24,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.text.AnnotatedString
 import com.talmerix.data.ApiConfig
 import com.talmerix.data.Conversation
 import com.talmerix.ui.screens.ChatMsgUi
@@ -60,9 +59,7 @@ class ChatTest {
         val file = File(activity.cacheDir, name).apply { writeBytes(bytes) }
         Robolectric.setupContentProvider(Picked::class.java, "picked")
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(type, started.intent.type)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(type, answerPicker(activity, uri).type)
     }
 
     private fun ComposeUiTest.send(text: String) {

@@ -1,6 +1,5 @@
 package com.talmerix
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,14 +22,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.talmerix.data.GlassParams
 import com.talmerix.ui.screens.Wallpaper
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.ChatStandIn
-import java.io.File
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -51,9 +49,7 @@ class SettingsTest {
 
             onNodeWithText("选择本地图片").performClick()
             val picked = File(activity.cacheDir, "wall.png").apply { writeBytes(File("src/main/res/drawable/avatar_2.png").readBytes()) }
-            val request = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            assertEquals(Intent.ACTION_GET_CONTENT, answerPicker(activity, Uri.fromFile(picked)).action)
             waitForIdle()
             val local = storedState().wallpaper as Wallpaper.Local
             assertTrue(File(local.path).readBytes().contentEquals(picked.readBytes()))

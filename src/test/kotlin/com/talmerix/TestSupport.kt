@@ -1,11 +1,15 @@
 package com.talmerix
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import com.talmerix.data.ApiConfig
 import com.talmerix.data.AppState
 import com.talmerix.data.AppStore
 import fi.iki.elonen.NanoHTTPD
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.ChatStandIn
 import standin.SitesStandIn
 
@@ -27,6 +31,13 @@ fun launchApp(change: (AppState) -> AppState = { it }): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     AppStore.save(app, change(AppStore.load(app)))
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Answers the picker the app just started for a result with [uri], as the system would; gives the intent it was started with. */
+fun answerPicker(activity: Activity, uri: Uri): Intent {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    return started.intent
 }
 
 /** The stored state, as the app last saved it. */
