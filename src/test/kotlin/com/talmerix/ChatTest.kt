@@ -47,7 +47,7 @@ class ChatTest {
         override fun onCreate() = true
         override fun getType(uri: Uri) = mapOf("png" to "image/png", "txt" to "text/plain", "pdf" to "application/pdf")[file(uri).extension]
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(file(uri).name, file(uri).length())) }
         override fun insert(uri: Uri, v: ContentValues?): Uri? = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
