@@ -84,9 +84,8 @@ object MusicServer {
                         session.uri == "/" || session.uri == "/index.html" || session.uri == "/together.html" -> {
                             val cfg = configProvider?.invoke()
                             // 把 API 配置注入页面
-                            val tov = app.assets.open("together.html").bufferedReader().readText()
+                            val tov = app.assets.open("together.html").bufferedReader().use { it.readText() }
                             val injected = tov.replace("__LQ_API_JSON__", JSONObject()
-                                .put("key", cfg?.apiKey ?: "")
                                 .put("url", cfg?.baseUrl ?: "")
                                 .put("model", cfg?.model ?: "")
                                 .toString())
@@ -153,7 +152,7 @@ object MusicServer {
                     }
 
                     private fun serveAsset(app: Context, name: String, mime: String): Response {
-                        val bytes = app.assets.open(name).readBytes()
+                        val bytes = app.assets.open(name).use { it.readBytes() }
                         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mime, ByteArrayInputStream(bytes), bytes.size.toLong())
                     }
 

@@ -4,8 +4,11 @@ import com.talmerix.data.ApiConfig
 import com.talmerix.data.ChatApi
 import com.talmerix.data.ChatMessage
 import fi.iki.elonen.NanoHTTPD
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ChatApiTest {
@@ -44,7 +47,7 @@ class ChatApiTest {
     @Test
     fun errorsCarryTheApiMessageElseTheHttpCode() {
         val unknownModel = StandIns.api.copy(model = "nope")
-        val message = runBlocking { ChatApi.chatWithTools(unknownModel, hi) }.exceptionOrNull()?.message
+        val message = runBlocking { ChatApi.chatWithTools(unknownModel, hi, null) }.exceptionOrNull()?.message
         assertEquals("The model `nope` does not exist", message)
         val plain = Fixed(500, "oops").use { cfg -> ChatApi.chatOnce(cfg, hi) }
         assertEquals("HTTP 500", plain.exceptionOrNull()?.message)
@@ -55,8 +58,24 @@ class ChatApiTest {
         val call = "{\"choices\":[{\"message\":{\"role\":\"assistant\",\"content\":\"\",\"tool_calls\":[{\"id\":\"c\",\"type\":\"function\"," +
             "\"function\":{\"name\":\"read_file\",\"arguments\":\"{\\\"path\\\":\\\"/nope.txt\\\"}\"}}]}}]}"
         val server = Fixed(200, call)
-        val result = server.use { cfg -> ChatApi.chatWithTools(cfg, hi) }
+        val result = server.use { cfg -> ChatApi.chatWithTools(cfg, hi, null) }
         assertEquals("工具调用轮次过多（超过 5 轮）", result.exceptionOrNull()?.message)
         assertEquals(5, server.requests)
+    }
+
+    @Test
+    fun readFileReadsOnlyInsideTheFolder() {
+        val dir = createTempDirectory().toFile()
+        val folder = File(dir, "attachments").apply { mkdirs() }
+        File(folder, "note.txt").writeText("海边的日程")
+        File(dir, "secret.txt").writeText("私密内容")
+        fun read(path: String) = runBlocking {
+            ChatApi.chatWithTools(StandIns.api, listOf(ChatMessage("user", "请使用 read_file 工具读取内容：$path")), folder)
+        }.getOrThrow()
+        assertEquals("我读完了文件，开头写着：「海边的日程」", read("$folder/note.txt"))
+        for (outside in listOf("$dir/secret.txt", "$folder/../secret.txt")) {
+            val reply = read(outside)
+            assertTrue(reply, reply.startsWith("我读完了文件，开头写着：「只能读取用户发送的文件：") && "私密内容" !in reply)
+        }
     }
 }

@@ -39,6 +39,7 @@ class MainActivityTest {
             assertTrue(onAllNodesWithText("小璃").fetchSemanticsNodes().isNotEmpty())
         }
         assertTrue(store.readText().contains("\"seeded\":true"))
+        assertEquals("{not json", File(store.path + ".bak").readText())
     }
 
     @Test

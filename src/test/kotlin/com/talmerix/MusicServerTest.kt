@@ -48,6 +48,7 @@ class MusicServerTest {
             val api = JSONObject(it.body!!.string().substringAfter("var LQ_API = ").substringBefore(";</script>"))
             assertEquals(StandIns.chat.baseUrl, api.getString("url"))
             assertEquals(ChatStandIn.MODEL, api.getString("model"))
+            assertFalse(api.has("key"))
         }
         call("/characters.html").use { assertTrue(it.body!!.string().contains("CharacterBridge.openChat")) }
         call("/glasskit.js").use {

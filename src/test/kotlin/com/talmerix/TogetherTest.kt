@@ -18,9 +18,12 @@ import com.talmerix.data.PlayerController
 import com.talmerix.data.QueueTrack
 import com.talmerix.data.TogetherController
 import fi.iki.elonen.NanoHTTPD
+import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -62,6 +65,9 @@ internal fun onScene(content: @Composable () -> Unit, block: (render: () -> Unit
     }
 }
 
+/** Counted down once the server has finished with /moved's body: it was read or its connection closed. */
+private val movedClosed = CountDownLatch(1)
+
 /** Kugou's search down, a 60 s WAV (its header) at /long.wav, the rest redirected to the sites stand-in. */
 private val sites by lazy {
     object : NanoHTTPD("127.0.0.1", 0) {
@@ -70,6 +76,11 @@ private val sites by lazy {
                 .put("WAVE".toByteArray()).putInt(28, 8000).putInt(40, 8000 * 60).array()
                 .let { newFixedLengthResponse(Response.Status.OK, "audio/wav", it.inputStream(), 44) }
             session.uri.startsWith("/songsearch.kugou.com/") -> newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "down")
+            // a 3xx without Location, which WebResourceResponse refuses, with a body larger than the sockets hold
+            session.uri.endsWith("/moved") -> newFixedLengthResponse(Response.Status.REDIRECT, "audio/mpeg", object : InputStream() {
+                override fun read() = 0
+                override fun close() = movedClosed.countDown()
+            }, 1L shl 30)
             session.uri.endsWith("/headers") -> newFixedLengthResponse(Response.Status.OK, "text/plain", session.headers["referer"] + "|" + session.headers["user-agent"])
             else -> newFixedLengthResponse(Response.Status.REDIRECT, "text/plain", "").apply {
                 addHeader("Location", StandIns.sites.baseUrl + session.uri + session.queryParameterString?.let { "?$it" }.orEmpty())
@@ -120,9 +131,15 @@ class TogetherTest {
             val netease = intercept("http://127.0.0.1:${sites.listeningPort}/music.163.com/headers")!!
             assertTrue(netease.data.reader().readText().startsWith("https://music.163.com/|Mozilla/5.0 (Windows"))
             assertNull(intercept("http://127.0.0.1:${sites.listeningPort}/example.com/headers"))
+            assertNull(intercept("http://127.0.0.1:${sites.listeningPort}/m.kugou.com/moved"))
+            assertTrue(movedClosed.await(10, TimeUnit.SECONDS))
 
             val bridge = shadowOf(web).getJavascriptInterface("TogetherBridge")
-            bridge.javaClass.getMethod("exit").apply { isAccessible = true }.invoke(bridge)
+            // the page calls the bridge on its own thread, which touches no WebView
+            Thread { bridge.javaClass.getMethod("exit").apply { isAccessible = true }.invoke(bridge) }.apply { start(); join() }
+            assertNull(shadowOf(web).lastEvaluatedJavascript)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("try{audio&&audio.pause()"))
             repeat(3) { render() } // the panel slides out
             assertTrue(activity.webViews().isEmpty())
             assertTrue(shadowOf(web).wasDestroyCalled())

@@ -21,6 +21,8 @@ object AppStore {
         val stored = runCatching {
             if (file.exists()) json.decodeFromString<AppState>(file.readText()) else null
         }.getOrNull()
+        // An unreadable file is moved aside first, so its data is not lost when the fresh state is saved.
+        if (stored == null && file.exists()) file.renameTo(File(file.path + ".bak"))
         val state = stored ?: AppState()
         if (state.seeded) return state
 

@@ -132,6 +132,7 @@ object ChatApi {
     suspend fun chatWithTools(
         config: ApiConfig,
         messages: List<ChatMessage>,
+        folder: File?,
         maxTokens: Int = 300
     ): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
@@ -193,7 +194,9 @@ object ChatApi {
                     val resultText = if (fn.has("arguments")) {
                         val args = runCatching { JSONObject(fn.getString("arguments")) }.getOrNull()
                         val path = args?.optString("path", "") ?: ""
-                        if (path.isBlank()) "缺少 path 参数" else runCatching { readLocalFile(path) }.getOrElse { "读取失败：${it.message}" }
+                        // Only files inside [folder], where the app keeps what the user sent, are read.
+                        val inFolder = folder != null && runCatching { File(path).canonicalFile.startsWith(folder.canonicalFile) }.getOrDefault(false)
+                        if (path.isBlank()) "缺少 path 参数" else if (!inFolder) "只能读取用户发送的文件：$path" else runCatching { readLocalFile(path) }.getOrElse { "读取失败：${it.message}" }
                     } else "（无参数）"
                     jMessages.put(
                         JSONObject().put("role", "tool").put("tool_call_id", callId).put("content", resultText)

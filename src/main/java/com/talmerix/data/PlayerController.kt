@@ -45,6 +45,7 @@ class PlayerController(context: Context) {
                         durationMs = player.duration.coerceAtLeast(0),
                     )
                 }
+                markPlaying(idx)
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {

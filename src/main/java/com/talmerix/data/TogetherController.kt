@@ -112,7 +112,7 @@ class TogetherController(
                 return@launch
             }
             val chosen = if (ex) {
-                val nonVip = tracks.firstOrNull { !it.isVip }
+                val nonVip = match.takeIf { !it.isVip } ?: tracks.firstOrNull { !it.isVip }
                 if (nonVip == null) {
                     player.aiPicking = false
                     player.appendChat("", "搜索结果都是 VIP，我先放不了，你点一首免费的吧～")

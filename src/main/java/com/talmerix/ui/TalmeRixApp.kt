@@ -789,7 +789,8 @@ private fun send(
         if (attachmentPath != null) {
             // With an attachment, no deltas arrive, so the session text stays empty and only
             // blocks further sends.
-            val result = ChatApi.chatWithTools(cfg, buildApiMessages(current, updated), 400)
+            // The attachment's own folder is the app's attachments folder, the only one read_file may read.
+            val result = ChatApi.chatWithTools(cfg, buildApiMessages(current, updated), File(attachmentPath).parentFile, 400)
             streaming = null
             result.onSuccess { reply ->
                 if (reply.isNotBlank()) {

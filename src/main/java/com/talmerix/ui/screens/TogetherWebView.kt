@@ -11,6 +11,7 @@ import com.talmerix.MusicServer
 import com.talmerix.data.ApiConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import java.util.concurrent.TimeUnit
 
 private const val UA_CHROME =
@@ -50,8 +51,11 @@ fun TogetherWebView(
             wv.addJavascriptInterface(object {
                 @android.webkit.JavascriptInterface
                 fun exit() {
-                    runCatching { wv.evaluateJavascript("try{audio&&audio.pause();audio&&(audio.src='');}catch(e){}", null) }
-                    currentExit.value()
+                    // Called on the bridge's own thread; the WebView and the exit callback belong to the UI thread.
+                    wv.post {
+                        runCatching { wv.evaluateJavascript("try{audio&&audio.pause();audio&&(audio.src='');}catch(e){}", null) }
+                        currentExit.value()
+                    }
                 }
             }, "TogetherBridge")
             wv.webViewClient = object : WebViewClient() {
@@ -62,6 +66,7 @@ fun TogetherWebView(
                             || url.contains("126.net") || url.contains("kugou."))) {
                         return null
                     }
+                    var resp: Response? = null
                     return try {
                         val client = OkHttpClient.Builder()
                             .connectTimeout(12, TimeUnit.SECONDS)
@@ -75,7 +80,7 @@ fun TogetherWebView(
                             rb.header("Referer", "https://music.163.com/")
                             rb.header("User-Agent", UA_CHROME)
                         }
-                        val resp = client.newCall(rb.build()).execute()
+                        resp = client.newCall(rb.build()).execute()
                         WebResourceResponse(
                             resp.header("Content-Type") ?: "application/octet-stream",
                             resp.header("Content-Encoding"),
@@ -88,6 +93,9 @@ fun TogetherWebView(
                             resp.body?.byteStream(),
                         )
                     } catch (e: Exception) {
+                        // WebResourceResponse refuses some statuses and reason phrases (a 3xx, an empty
+                        // phrase); the response is closed and the page loads the URL itself.
+                        resp?.close()
                         null
                     }
                 }
