@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.dp
 class Highlight(val width: Dp, val color: Color) {
     companion object {
         val Default = Highlight(1.dp, Color.White.copy(alpha = 0.45f))
-        val plain = Highlight(0.5.dp, Color.White.copy(alpha = 0.3f))
+        val Plain = Highlight(0.5.dp, Color.White.copy(alpha = 0.3f))
     }
 }

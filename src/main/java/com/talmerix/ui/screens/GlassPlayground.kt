@@ -181,7 +181,7 @@ fun GlassPlayground(
                                     chromaticAberration = currentParams.chromaticAberration > 0f,
                                 )
                             },
-                            highlight = { Highlight.plain },
+                            highlight = { Highlight.Plain },
                             layerBlock = {
                                 val offset = offsetAnimation.value
                                 val scale = scaleAnimation.value
@@ -234,7 +234,7 @@ fun GlassPlayground(
                             blur(4.dp.toPx())
                             lens(refractionHeight = 16.dp.toPx(), refractionAmount = 32.dp.toPx())
                         },
-                        highlight = { Highlight.plain },
+                        highlight = { Highlight.Plain },
                         exportedBackdrop = panelBackdrop,
                         // 白色半透明覆盖层
                         onDrawSurface = { drawRect(Color.White.copy(alpha = 0.5f)) },
