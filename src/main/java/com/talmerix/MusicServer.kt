@@ -84,8 +84,8 @@ object MusicServer {
                         session.uri == "/" || session.uri == "/index.html" || session.uri == "/together.html" -> {
                             val cfg = configProvider?.invoke()
                             // 把 API 配置注入页面
-                            val tov = app.assets.open("together.html").bufferedReader().use { it.readText() }
-                            val injected = tov.replace("__LQ_API_JSON__", JSONObject()
+                            val page = app.assets.open("together.html").bufferedReader().use { it.readText() }
+                            val injected = page.replace("__LQ_API_JSON__", JSONObject()
                                 .put("url", cfg?.baseUrl ?: "")
                                 .put("model", cfg?.model ?: "")
                                 .toString())
@@ -127,13 +127,13 @@ object MusicServer {
                             serveJson(obj.toString())
                         }
                         session.uri.startsWith("/api/audio") -> {
-                            val urlp = session.parms?.get("url") ?: ""
+                            val url = session.parms?.get("url") ?: ""
                             val ref = session.parms?.get("ref") ?: ""
                             val ua = session.parms?.get("ua") ?: "Mozilla/5.0"
-                            if (urlp.isBlank()) serveJson(JSONObject().put("error", "缺少 url").toString())
+                            if (url.isBlank()) serveJson(JSONObject().put("error", "缺少 url").toString())
                             else {
-                                if (urlp.contains("music.163.com")) primeNetease()
-                                audioProxy(urlp, ref, ua)
+                                if (url.contains("music.163.com")) primeNetease()
+                                audioProxy(url, ref, ua)
                             }
                         }
                         session.uri.startsWith("/api/images") -> {

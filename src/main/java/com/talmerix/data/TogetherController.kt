@@ -55,8 +55,8 @@ class TogetherController(
 
     /** AI 选歌：让模型按「歌名-歌手」点歌，再搜索并解析播放 */
     fun aiPick() {
-        val st0 = player.state.value
-        if (st0.aiPicking || st0.aiBusy) return
+        val st = player.state.value
+        if (st.aiPicking || st.aiBusy) return
         val cfg = configProvider()
         if (cfg.baseUrl.isBlank() || cfg.model.isBlank()) {
             player.notice = ""
@@ -65,8 +65,8 @@ class TogetherController(
         player.aiPicking = true
         player.appendChat("", "")
         scope.launch {
-            val last = st0.queue.lastOrNull()?.track
-            val ex = st0.excludeVipAi
+            val last = st.queue.lastOrNull()?.track
+            val ex = st.excludeVipAi
             val sys = buildString {
                 append("${characterNameProvider()}」的 AI 一起听点歌员，正在和用户玩「轮流点歌」：用户点一首，你点一首。\n")
                 append("规则：轮到你时，只回复一首歌，格式严格为：歌名-歌手（例如：晴天-周杰伦），不要任何多余文字。\n")

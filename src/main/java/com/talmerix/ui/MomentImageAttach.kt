@@ -19,8 +19,8 @@ internal fun attachMomentImage(
     val saved = downloadImage(imageHttp, appContext, url) ?: return
     // If moment mid has since been removed, nothing is appended and nothing else changes.
     appState.value = appState.value.copy(
-        moments = appState.value.moments.map { m2 ->
-            if (m2.id == mid) m2.copy(imagePaths = m2.imagePaths + saved) else m2
+        moments = appState.value.moments.map { m ->
+            if (m.id == mid) m.copy(imagePaths = m.imagePaths + saved) else m
         }
     )
 }
