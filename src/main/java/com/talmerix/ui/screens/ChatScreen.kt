@@ -102,7 +102,7 @@ fun ChatScreen(
     val preview = remember { mutableStateOf<ImageBitmap?>(null) }
     val setPreview = remember { ImagePreviewSet(preview) }
     // 文件选择与处理期间为 true，期间文件按钮不响应
-    val pickingImage = remember { mutableStateOf(false) }
+    val pickingFile = remember { mutableStateOf(false) }
 
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
@@ -114,8 +114,8 @@ fun ChatScreen(
         }
     }
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri == null) pickingImage.value = false
-        else scope.launch { sendPickedFile(context, uri, onSend, pickingImage) }
+        if (uri == null) pickingFile.value = false
+        else scope.launch { sendPickedFile(context, uri, onSend, pickingFile) }
     }
 
     // 倒序排列：第 0 项是最新的消息，列表停在底部时新消息自然出现在底部
@@ -240,12 +240,12 @@ fun ChatScreen(
             GlassIconButton(
                 backdrop, iconPlus, "发送文件",
                 {
-                    if (!pickingImage.value) {
-                        pickingImage.value = true
+                    if (!pickingFile.value) {
+                        pickingFile.value = true
                         pickFile.launch("*/*")
                     }
                 },
-                Modifier.alpha(if (pickingImage.value) 0.4f else 1f),
+                Modifier.alpha(if (pickingFile.value) 0.4f else 1f),
                 size = 40.dp,
             )
             TextField(
@@ -393,7 +393,7 @@ private suspend fun sendPickedFile(
     context: Context,
     uri: Uri,
     onSend: (String, String?, String?, Long, String?) -> Unit,
-    pickingImage: MutableState<Boolean>,
+    pickingFile: MutableState<Boolean>,
 ) {
     // Runs on IO. Any exception makes handled false, which triggers the generic fallback message
     // below.
@@ -450,6 +450,6 @@ private suspend fun sendPickedFile(
             }
         }.getOrDefault(false)
     }
-    pickingImage.value = false
+    pickingFile.value = false
     if (!handled) onSend("我发了一个文件（已选择）", null, null, 0L, null)
 }
