@@ -605,7 +605,7 @@ private fun aiWriteDiary(scope: CoroutineScope, appState: androidx.compose.runti
         val messages = listOf(ChatMessage("system", sys), ChatMessage("user", "请写今天的日记（日期：$today）"))
         ChatApi.chatOnce(cfg, messages, 300)
             .onSuccess { reply ->
-                val text = (reply ?: "").trim()
+                val text = reply.trim()
                 if (text.isNotEmpty()) {
                     // Re-read after the reply arrives, so diaries added during the request are
                     // kept rather than overwritten.
@@ -949,7 +949,7 @@ private fun aiPostMoment(characters: List<CharacterUi>, scope: CoroutineScope, a
         val msgs = listOf(ChatMessage("system", sys), ChatMessage("user", "发一条朋友圈"))
         val res = ChatApi.chatOnce(cfg, msgs, timeoutSec = 120)
         res.onSuccess { reply ->
-            val text = (reply ?: "").trim()
+            val text = reply.trim()
             if (text.isNotEmpty()) {
                 // This id is passed to attachMomentImage so its images attach to this moment.
                 val mid = "m${System.currentTimeMillis()}"
