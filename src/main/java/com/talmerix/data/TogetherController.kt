@@ -66,11 +66,11 @@ class TogetherController(
         player.appendChat("", "")
         scope.launch {
             val last = st.queue.lastOrNull()?.track
-            val ex = st.excludeVipAi
+            val excludeVip = st.excludeVipAi
             val sys = buildString {
                 append("${characterNameProvider()}」的 AI 一起听点歌员，正在和用户玩「轮流点歌」：用户点一首，你点一首。\n")
                 append("规则：轮到你时，只回复一首歌，格式严格为：歌名-歌手（例如：晴天-周杰伦），不要任何多余文字。\n")
-                if (ex) append("你被要求排除 VIP 歌曲：只选免费可播的歌曲。\n")
+                if (excludeVip) append("你被要求排除 VIP 歌曲：只选免费可播的歌曲。\n")
             }
             val user = buildString {
                 append("轮到你点歌了。")
@@ -93,25 +93,25 @@ class TogetherController(
                 player.notice = "AI 回复格式不对，请手动点歌"
                 return@launch
             }
-            val (sn, art) = parsed
+            val (songName, artist) = parsed
 
             // 搜索（IO）：先酷狗，失败再网易云
             val tracks = withContext(Dispatchers.IO) {
-                val kw = "$sn $art"
+                val kw = "$songName $artist"
                 MusicApi.searchKugou(kw, 10).getOrNull()
                     ?: MusicApi.searchNetease(kw, 10).getOrNull()
                     ?: emptyList()
             }
-            val match = tracks.firstOrNull { it.name.contains(sn, ignoreCase = true) }
+            val match = tracks.firstOrNull { it.name.contains(songName, ignoreCase = true) }
                 ?: tracks.firstOrNull()
             if (match == null) {
                 player.aiPicking = false
-                player.appendChat("", "${sn}${art}，换一首吧～")
-                player.notice = "搜索无结果：$sn $art"
+                player.appendChat("", "${songName}${artist}，换一首吧～")
+                player.notice = "搜索无结果：$songName $artist"
                 player.turn = "user"
                 return@launch
             }
-            val chosen = if (ex) {
+            val chosen = if (excludeVip) {
                 val nonVip = match.takeIf { !it.isVip } ?: tracks.firstOrNull { !it.isVip }
                 if (nonVip == null) {
                     player.aiPicking = false

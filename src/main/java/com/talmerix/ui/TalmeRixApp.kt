@@ -348,7 +348,7 @@ fun TalmeRixApp(
                         enter = slideInHorizontally(tween(320)) { it } + fadeIn(tween(260)),
                         exit  = slideOutHorizontally(tween(320)) { it } + fadeOut(tween(200)),
                     ) {
-                        aiFindContent(
+                        albumContent(
                             showProfile = showProfile,
                             backdrop = backdrop,
                             scope = scope,
@@ -1187,7 +1187,7 @@ private fun confirmDeleteCharacter(p: CharacterUi, showProfile: MutableState<Cha
 // ─── Animated overlay content blocks ─────────────────────────────────────────
 
 @Composable
-private fun AnimatedVisibilityScope.aiFindContent(
+private fun AnimatedVisibilityScope.albumContent(
     showProfile: MutableState<CharacterUi?>,
     backdrop: LayerBackdrop,
     scope: CoroutineScope,
@@ -1255,7 +1255,7 @@ private fun AnimatedVisibilityScope.momentsContent(
             setPendingMomentImage(pendingMomentImage, null)
         }
     }
-    val onAiFind = remember(characters, scope, appContext) {
+    val onAiPostMoment = remember(characters, scope, appContext) {
         { id: String -> aiPostMoment(characters, scope, appState, apiNotice, momentBusy, imageHttp, appContext, id) }
     }
     val onComment = remember { { mid: String, c: String ->
@@ -1277,7 +1277,7 @@ private fun AnimatedVisibilityScope.momentsContent(
         pendingImagePath = pendingImage,
         onPickImage = onPickImage,
         onPostMoment = onPostMoment,
-        onAiGenerateMoment = onAiFind,
+        onAiGenerateMoment = onAiPostMoment,
         onCommentMoment = onComment,
         onAiGenerateComment = onAiComment,
         onDeleteMoment = onDeleteMoment,
