@@ -691,7 +691,6 @@ private fun aiCommentMoment(
             }
             setAppState(appState, getAppState(appState).copy(moments = updated))
         }
-        result.exceptionOrNull()
         // Cleared on success and failure alike. While set, other comment requests are dropped, not
         // queued.
         setCommentBusy(commentBusy, false)
